@@ -261,6 +261,10 @@ public class MainActivityV2 extends ActionBarActivity implements
                 @Override
                 public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                 }
+
+                @Override
+                public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+                }
             });
 
             mProgressBar = (ProgressBar) this.findViewById(R.id.emptyListProgressBar);
@@ -353,7 +357,10 @@ public class MainActivityV2 extends ActionBarActivity implements
         // the result comes back through accessTokenReceived.
         FBDataFetcher fbDataFetcher = new FBDataFetcher(this);
         AccessToken accessToken = BTPPreferences.getAccessToken();
-        if (accessToken != null) {
+        // mDrawerLayout stays null when onCreate took the expired-app branch, which has no list.
+        if (mDrawerLayout == null) {
+            Log.d(TAG, "App expired, no data loaded");
+        } else if (accessToken != null) {
             loadData(accessToken);
         } else {
             fbDataFetcher.getAccessToken();
