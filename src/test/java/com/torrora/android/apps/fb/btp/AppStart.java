@@ -15,7 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as Android would: the launcher activity is resolved from the manifest, started
  * and left to settle; then the screen's visible text is printed and a screenshot is written to
- * target/start-screen.png. Run with: mvn -B -q test -Dtest=AppStart
+ * target/start-screen.png. The stand-in server is started first where none runs.
+ * Run with: mvn -B -q test -Dtest=AppStart
  */
 @RunWith(BTPTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +26,7 @@ public class AppStart {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
+        StandIn.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
