@@ -77,7 +77,9 @@ public class DateUtil {
         Calendar calendar = GregorianCalendar.getInstance();
         String s = iso8601string.replace("Z", "+00:00");
         try {
-            s = s.substring(0, 22) + s.substring(23);  // to get rid of the ":"
+            if (s.charAt(22) == ':') {
+                s = s.substring(0, 22) + s.substring(23);  // to get rid of the ":"
+            }
         } catch (IndexOutOfBoundsException e) {
             throw new ParseException("Invalid length", 0);
         }

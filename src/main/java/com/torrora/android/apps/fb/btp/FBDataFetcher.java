@@ -46,7 +46,7 @@ public class FBDataFetcher {
 	 * Comma-separated values for the "fields" parameter, for example "about,phone".
 	 */
 	public static String GRAPH_PAGE_BASIC_FIELDS = FBDataFetcher.FIELD_ABOUT+","+FBDataFetcher.FIELD_PHONE;
-	public static String GRAPH_PAGE_FIELDS = FBDataFetcher.FIELD_MESSAGE+","+FBDataFetcher.FIELD_UPDATED_TIME+","+FBDataFetcher.FIELD_ID+","+FBDataFetcher.FIELD_PICTURE+","+FBDataFetcher.FIELD_OBJECT_ID;
+	public static String GRAPH_PAGE_FIELDS = FBDataFetcher.FIELD_MESSAGE+","+FBDataFetcher.FIELD_CREATED_TIME+","+FBDataFetcher.FIELD_ID+","+FBDataFetcher.FIELD_PICTURE+","+FBDataFetcher.FIELD_OBJECT_ID;
 	public static String GRAPH_PAGE_PARAM_FIELD = FBDataFetcher.FIELD_FIELDS;
 	public static String GRAPH_PAGE_PARAM_LIMIT = FBDataFetcher.FIELD_LIMIT;
 	public static String GRAPH_PAGE_PARAM_SINCE = FBDataFetcher.FIELD_SINCE;
