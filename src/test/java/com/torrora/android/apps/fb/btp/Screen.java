@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 /** What a user sees of a screen in the Robolectric host: its visible text and a PNG of it. */
 public final class Screen {
@@ -20,14 +21,13 @@ public final class Screen {
     private Screen() {
     }
 
-    /** Runs the main looper while background work (AsyncTasks, HTTP) finishes, for the given time. */
+    /** Runs the main looper (and its frames) while background work (AsyncTasks, HTTP) finishes. */
     public static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text of every shown TextView (buttons included), one per line, in layout order. */
