@@ -23,10 +23,7 @@ public final class StandIn {
     }
 
     public static synchronized void start(String... options) throws Exception {
-        if (process == null && listening()) {
-            return;
-        }
-        if (process != null) {
+        if (process != null || listening()) {
             return;
         }
         List<String> command = new ArrayList<>(Arrays.asList(
