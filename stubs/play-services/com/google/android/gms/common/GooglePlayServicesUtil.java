@@ -1,4 +1,7 @@
-/* Stand-in for Google Play services' availability check: the stand-in is the service, so it is always available. */
+/*
+ * Stand-in for Google Play services' availability check: the stand-in is the service, so it is available
+ * (a tester may set another ConnectionResult code in `status` to see the app's path for a missing service).
+ */
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -7,8 +10,10 @@ import android.app.Dialog;
 import android.content.Context;
 
 public class GooglePlayServicesUtil {
+    public static int status = ConnectionResult.SUCCESS;
+
     public static int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        return status;
     }
 
     public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {

@@ -82,14 +82,14 @@ public class GooglePlayFragment extends FragmentActivity {
 			// Google Play Services are not available
 			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(playStatus, this, 0);
 			if (dialog != null) {
-				dialog.setOnDismissListener(new OnDismissListener() {
+				ErrorDialog errorFragment = new ErrorDialog();
+				errorFragment.setOnDismissListener(new OnDismissListener() {
 
 					@Override
 					public void onDismiss(DialogInterface dialogInterface) {
 						finish();
 					}
 				});
-				ErrorDialog errorFragment = new ErrorDialog();
 				errorFragment.setDialog(dialog);
 				errorFragment.show(getSupportFragmentManager(), "showErrorDialog");
 			}
