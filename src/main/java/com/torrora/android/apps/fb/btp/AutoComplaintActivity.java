@@ -359,7 +359,7 @@ public class AutoComplaintActivity extends ActionBarActivity
 	private void populateAddress(Geocoder geocoder, Location currLocation) {
 		try {
 			List<Address> addresses = geocoder.getFromLocation(
-					currLocation.getLatitude(), currLocation.getLongitude(), 1);
+					currLocation.getLatitude(), currLocation.getLongitude(), 6);
 
 			if (addresses != null && addresses.size() > 0) {
 				List<String> addList = new ArrayList<String>();
