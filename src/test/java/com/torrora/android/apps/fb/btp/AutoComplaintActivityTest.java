@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -22,15 +21,13 @@ import android.widget.Spinner;
 import com.torrora.android.apps.fb.btp.provider.FineTrackerDao;
 import com.torrora.android.apps.fb.btp.provider.FineTrackerObj;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -40,27 +37,20 @@ import java.util.List;
 import java.util.Locale;
 
 @RunWith(BTPTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp", shadows = AutoComplaintActivityTest.PlaceGeocoder.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class AutoComplaintActivityTest {
 
-    /** The geocoder of this phone: the addresses near any fix, at most as many as asked for. */
-    @Implements(Geocoder.class)
-    public static class PlaceGeocoder {
-        static List<Address> near = new ArrayList<>();
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int maxResults) {
-            return new ArrayList<>(near.subList(0, Math.min(maxResults, near.size())));
-        }
+    @After
+    public void noPlaces() {
+        ShadowPlaceGeocoder.near = new ArrayList<>();
     }
 
     @Before
     public void places() {
-        PlaceGeocoder.near = new ArrayList<>();
         for (String line : new String[] {"14, 80 Feet Road, Koramangala, Bengaluru", "Sony Signal, Koramangala 4th Block"}) {
             Address address = new Address(Locale.US);
             address.setAddressLine(0, line);
-            PlaceGeocoder.near.add(address);
+            ShadowPlaceGeocoder.near.add(address);
         }
     }
 
@@ -100,7 +90,6 @@ public class AutoComplaintActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void validComplaintIsStoredSentBySmsAndReachesTheStandIn() throws Exception {
         StandIn.start();
         MainActivityV2Test.notExpired();
@@ -131,7 +120,6 @@ public class AutoComplaintActivityTest {
         type(activity, R.id.txt_ac_to, "MAJESTIC");
         ((Spinner) activity.findViewById(R.id.spnr_ac_type)).setSelection(1);
         Screen.settle(300);
-        Screen.save(activity, "auto-complaint-filled");
         activity.submit(null);
         Screen.settle(1500);
 
@@ -192,7 +180,7 @@ public class AutoComplaintActivityTest {
 
     @Test
     public void oldNumberOnAirtelGoesToItsNumberAndWithSmsOffNoSmsIsSent() throws Exception {
-        PlaceGeocoder.near.remove(1);
+        ShadowPlaceGeocoder.near.remove(1);
         TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setNetworkOperatorName("Airtel");
         LocationManager lm = gpsOnly(true);
