@@ -18,7 +18,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -39,13 +38,14 @@ import com.torrora.android.apps.fb.btp.activities.GooglePlayFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,8 +54,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -64,22 +62,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 13: report an incident from the drawer's Report row. */
 @RunWith(BTPTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp", shadows = IncidentReportTest.SilkBoardGeocoder.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class IncidentReportTest {
-
-    /** The phone's geocoder service: every point is at Silk Board junction. */
-    @Implements(Geocoder.class)
-    public static class SilkBoardGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address a = new Address(Locale.US);
-            a.setThoroughfare("Hosur Road");
-            a.setFeatureName("Silk Board Junction");
-            a.setAddressLine(0, "Hosur Road, BTM Layout");
-            a.setAddressLine(1, "Bengaluru 560068");
-            return Collections.singletonList(a);
-        }
-    }
 
     /** The phone's media store: scans a file in place; its gallery holds one picture. */
     public static class MediaStoreProvider extends ContentProvider {
@@ -105,11 +89,23 @@ public class IncidentReportTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
+        // the phone's geocoder: every point is at Silk Board junction
+        Address a = new Address(Locale.US);
+        a.setThoroughfare("Hosur Road");
+        a.setFeatureName("Silk Board Junction");
+        a.setAddressLine(0, "Hosur Road, BTM Layout");
+        a.setAddressLine(1, "Bengaluru 560068");
+        ShadowPlaceGeocoder.near = new ArrayList<>(Collections.singletonList(a));
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         MainActivityV2Test.notExpired();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_user_name", "Asha").putString("pref_user_mobile_no", "9845012345")
                 .putString("pref_user_email_id", "asha@example.com").commit();
+    }
+
+    @After
+    public void noPlaces() {
+        ShadowPlaceGeocoder.near = new ArrayList<>();
     }
 
     /** Drawer → Report → incident type at index, with GPS on or off (network off). */
