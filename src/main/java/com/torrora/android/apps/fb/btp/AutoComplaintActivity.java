@@ -81,17 +81,19 @@ public class AutoComplaintActivity extends ActionBarActivity
 		});
 		
 		this.locHandler = new LocationHandler(this);
+		this.registerTextChangeListner();
 	}
 	
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.registerTextChangeListner();
 		EditText txtTime = (EditText)findViewById(R.id.txt_ac_time);
 		EditText txtAuto2 = (EditText)findViewById(R.id.txt_ac_no_2);
 		long currTimeMS = System.currentTimeMillis();
 		String time = DateUtil.getDate(currTimeMS);
-		txtTime.setText(time);
+		if (txtTime.getText().length() == 0) {
+			txtTime.setText(time);
+		}
 		
 		EditText txtFrom = (EditText)findViewById(R.id.txt_ac_from);
 		String txtFromAdd = txtFrom.getText().toString();
@@ -537,7 +539,7 @@ public class AutoComplaintActivity extends ActionBarActivity
 		HTTPUtil.addRequestParam(urlData, "phone", BTPPreferences.getUserMobileNo(), true);
 		HTTPUtil.addRequestParam(urlData, "email", BTPPreferences.getUserEmail(), true);
 		
-		String url = "http://app-server.example/autocomplaints?reqType=SUBMIT_AUTO_COMPLAINT&appversioncode=34"
+		String url = "https://app-server.example/autocomplaints?reqType=SUBMIT_AUTO_COMPLAINT&appversioncode=34"
 				+ urlData.toString();
 		
 		

@@ -58,6 +58,7 @@ public class BTPBroadcastReceiver extends BroadcastReceiver {
         	
         	long now = System.currentTimeMillis();
         	long diff = now - firstPowerButtonPressTime;
+        	countPowerOff++;
         	// The window is measured from the first press. First press at 0 ms and an event at
         	// 6000 ms gives 6000 > 5000, so the count resets.
         	if (diff > POWER_BUTTON_PRESS_TIME_DURATION) {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.torrora.android.apps.fb.btp.dialogs.IncidentReporterDialog;
@@ -29,6 +30,11 @@ public class IncidentReporterActivity extends FragmentActivity implements
 		recreateIncidentReport(savedInstanceState);
 		setContentView(R.layout.activity_incident_report);
 
+		// A dialog restored by the system has lost its title and callback: the new one replaces it.
+		Fragment restored = getSupportFragmentManager().findFragmentByTag("dialog");
+		if (restored != null) {
+			getSupportFragmentManager().beginTransaction().remove(restored).commit();
+		}
 		DialogFragment newFragment = IncidentReporterDialog.getInstance(this,
 				GlobalDataHolder.getIncidentReport().getIncident());
 		newFragment.show(getSupportFragmentManager(), "dialog");

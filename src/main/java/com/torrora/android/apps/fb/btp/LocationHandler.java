@@ -64,7 +64,10 @@ public class LocationHandler {
 	private void requestForLocationUpdates() {
 		Log.d(TAG, "Entering requestForLocationUpdates");
 		// A new timer is built for each request so that it captures the receiver passed to this
-		// call.
+		// call. An earlier request's timer is cancelled first.
+		if (locFinderTimer != null) {
+			locFinderTimer.cancel();
+		}
 		locFinderTimer = new BestLocFinderTimer(locReceiver);
 		// Cleared so that completion is judged only on fixes that arrive for this request.
 		isGPSLocRecvd = false;

@@ -131,7 +131,7 @@ public class AutoComplaintActivityTest {
         assertEquals(body, stored.get(0).getRemarks());
         assertEquals("1234", stored.get(0).getNewReg4());
         String server = StandIn.submissions();
-        assertTrue(server, server.contains("\"kind\":\"auto complaint\""));
+        assertTrue(server, server.contains("\"kind\":\"auto complaint\",\"scheme\":\"https\""));
         assertTrue(server, server.contains("\"autoNo\":\"KA01AB1234\",\"compType\":\"OVR\",\"fromAdd\":\"KORAMANGALA  BENGALURU\""));
         assertTrue(server, server.contains("\"name\":\"Asha\",\"phone\":\"9845012345\""));
 

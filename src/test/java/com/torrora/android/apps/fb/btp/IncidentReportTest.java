@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -152,6 +153,7 @@ public class IncidentReportTest {
         for (int i = 0; i < all.length(); i++) {
             if (message.equals(all.getJSONObject(i).optString("userMessage"))) {
                 JSONObject s = all.getJSONObject(i);
+                assertEquals("https", s.getString("scheme"));
                 assertEquals("Report " + s.getInt("number") + " received: " + s.getString("incident"),
                         ShadowToast.getTextOfLatestToast().trim());
                 assertEquals("Asha 9845012345 asha@example.com Hosur Road", s.getString("name") + " "
@@ -212,6 +214,16 @@ public class IncidentReportTest {
     }
 
     @Test
+    public void pictureReportWithTheServerDownSaysSo() throws Exception {
+        IncidentReporterActivity reporter = fix(report(1, true)).get();
+        GlobalDataHolder.getIncidentReport().setImage(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        StandIn.stop();
+        dialog(reporter).getView().findViewById(R.id.btn_ir_send).performClick();
+        Screen.settle(1500);
+        assertEquals("Something went wrong on the server, please try again", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void reportWithGalleryPictureSurvivesRecreation() throws Exception {
         ActivityController<IncidentReporterActivity> first = fix(report(4, true));
         IncidentReporterActivity reporter = first.get();
@@ -227,6 +239,7 @@ public class IncidentReportTest {
         first.pause().saveInstanceState(state).stop().destroy();
         GlobalDataHolder.setIncidentReport(null);
         reporter = Robolectric.buildActivity(IncidentReporterActivity.class, reporter.getIntent()).setup(state).get();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         View view = dialog(reporter).getView();
         assertEquals("Knee-deep water under the bridge", ((EditText) view.findViewById(R.id.txt_ir_msg)).getText().toString());
         assertNotNull(((ImageView) view.findViewById(R.id.img_ir_photo)).getDrawable());

@@ -55,12 +55,17 @@ public final class StandIn {
 
     /** Stops the server this JVM started and starts it again with these options. */
     public static synchronized void restart(String... options) throws Exception {
+        stop();
+        start(options);
+    }
+
+    /** Stops the server this JVM started: the app's servers are down. */
+    public static synchronized void stop() throws Exception {
         if (process != null) {
             process.destroy();
             process.waitFor();
             process = null;
         }
-        start(options);
     }
 
     /** What the stand-in has received (reports, complaints, pings...), as its JSON text. */

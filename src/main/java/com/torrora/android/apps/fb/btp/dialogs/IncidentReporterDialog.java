@@ -401,6 +401,7 @@ public class IncidentReporterDialog extends DialogFragment {
 			cursor.moveToFirst(); 
 			int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 			result = cursor.getString(idx);
+			cursor.close();
 		}
 
 		return result;
@@ -553,7 +554,7 @@ public class IncidentReporterDialog extends DialogFragment {
 			String result = null;
 
 			try {
-				String urlTarget = "http://btp-reports.example/reporttrafficV2?&appversioncode=34?";
+				String urlTarget = "https://btp-reports.example/reporttrafficV2?&appversioncode=34";
 
 				StringBuffer buffer = new StringBuffer();
 
@@ -594,6 +595,7 @@ public class IncidentReporterDialog extends DialogFragment {
 				OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 				wr.write(buffer.toString());
 				wr.flush();
+				wr.close();
 
 				// Get the server response 			
 				reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -624,11 +626,11 @@ public class IncidentReporterDialog extends DialogFragment {
 
 			String response = null;
 			HttpClient httpclient = new DefaultHttpClient();
-			String url = getImageUploadUrl();
-			HttpPost httppost = new HttpPost(url);
 			BufferedReader reader = null;
 
 			try {
+				String url = getImageUploadUrl();
+				HttpPost httppost = new HttpPost(url);
 				Bitmap bmp = report.getImage();
 
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -705,6 +707,7 @@ public class IncidentReporterDialog extends DialogFragment {
 				try {
 					reader.close();
 				} catch (Exception ex) {}
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return response;
@@ -716,7 +719,7 @@ public class IncidentReporterDialog extends DialogFragment {
 			String url = null;
 
 			try {
-				String URL = "http://btp-reports.example/reporttrafficV2?&appversioncode=34";
+				String URL = "https://btp-reports.example/reporttrafficV2?&appversioncode=34";
 				HttpGet httpget = new HttpGet(URL);
 
 				ResponseHandler <String> responseHandler = new BasicResponseHandler();
@@ -735,6 +738,8 @@ public class IncidentReporterDialog extends DialogFragment {
 
 			} catch(Exception ex) {				
 				ex.printStackTrace();
+			} finally {
+				Client.getConnectionManager().shutdown();
 			}
 
 			return url;

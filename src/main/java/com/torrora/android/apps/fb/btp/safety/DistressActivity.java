@@ -235,8 +235,8 @@ public class DistressActivity extends Activity implements LocationHandler.Locati
 	public void onLocationReceived(Location currLocation) {
 		if(currLocation != null) {
 			String address = getFullAddress(currLocation);
-			if(address != null && address.length() > 0){
-				//SEND ADDRESS MESSAGE TO RECIPIENTS			
+			if(address != null){
+				//SEND ADDRESS MESSAGE (WITH THE MAP LINK) TO RECIPIENTS			
 				sendAddressMessage(address, currLocation);
 				vibrateUtil.vibrateExtraLong();
 			}
@@ -279,7 +279,7 @@ public class DistressActivity extends Activity implements LocationHandler.Locati
 		}
 		HTTPUtil.addRequestParam(urlData, "emergencyContacts",
 				BTPPreferences.getDistressEmergencyContactsWithName(), true);
-		String urlString = "http://distress-server.example/distressmessage?reqType=SUBMIT_DISTRESS_MESSAGE&appversioncode=34" + urlData.toString();
+		String urlString = "https://distress-server.example/distressmessage?reqType=SUBMIT_DISTRESS_MESSAGE&appversioncode=34" + urlData.toString();
 		GenericHttpAsyncTask.GenericHttpCallback callback = new GenericHttpAsyncTask.GenericHttpCallback() {
 			
 			@Override

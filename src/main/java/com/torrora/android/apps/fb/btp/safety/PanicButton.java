@@ -541,6 +541,7 @@ public class PanicButton extends ActionBarActivity {
 
 				String phone = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
 				String name = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
+				cursor.close();
 
 				if (phone != null && phone.length() > 0) {
 					if (name != null) {
@@ -615,6 +616,9 @@ public class PanicButton extends ActionBarActivity {
 		} else if (cursor != null && cursor.getCount() == 0) {
 			Toast.makeText(this, getResources().getString(R.string.selectedContactphoneNumberMissing),
 					Toast.LENGTH_LONG).show();
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		Log.d(TAG, "Exiting - getContact");
 		return null;

@@ -31,6 +31,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.android.internal.telephony.ISms;
+import com.torrora.android.apps.fb.btp.BTPBroadcastReceiver;
 import com.torrora.android.apps.fb.btp.BTPPreferences;
 import com.torrora.android.apps.fb.btp.BTPTestRunner;
 import com.torrora.android.apps.fb.btp.MainActivityV2;
@@ -293,6 +294,16 @@ public class PanicButtonTest {
         assertTrue(app.getRegisteredReceivers().stream().noneMatch(w -> w.broadcastReceiver instanceof ScreenOnOffReceiver));
     }
 
+    @Test
+    public void theAppReceiverCountsScreenEventsToItsLimit() {
+        BTPBroadcastReceiver receiver = new BTPBroadcastReceiver();
+        for (int i = 1; i <= 5; i++) {
+            assertNull(ShadowToast.getTextOfLatestToast());
+            receiver.onReceive(context, new Intent(i % 2 == 0 ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+        }
+        assertEquals("Yahooooooooo", ShadowToast.getTextOfLatestToast());
+    }
+
     /** Starts the distress screen as the home-screen shortcut does, GPS on or off, network off. */
     private DistressActivity fromShortcut(boolean gps) {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -324,20 +335,35 @@ public class PanicButtonTest {
         String text = String.join("", initial.getParts());
         assertTrue(text, text.contains("Name: Asha Rao") && text.contains("Num: 9845012345") && text.contains("Msg: Help me"));
 
-        Location fix = new Location("gps");
-        fix.setLatitude(12.9756);
-        fix.setLongitude(77.6066);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        idle(0);
+        fix();
         String second = String.join("", sms().getLastSentMultipartTextMessageParams().getParts());
         assertTrue(second, second.contains("Address: MG Road, Bengaluru 560001") && second.contains("maps.google.com/?q=12.9756,77.6066"));
         assertTrue(activity.isFinishing());
 
         Screen.settle(1500);
         String record = StandIn.submissions();
-        assertTrue(record, record.contains("\"kind\":\"distress message\"") && record.contains("\"name\":\"Asha Rao\"")
+        assertTrue(record, record.contains("\"kind\":\"distress message\",\"scheme\":\"https\"") && record.contains("\"name\":\"Asha Rao\"")
                 && record.contains("\"lat\":\"12.9756\"") && record.contains("\"emergencyContacts\":\"Ravi : 9845000002, \""));
+    }
+
+    private void fix() {
+        Location fix = new Location("gps");
+        fix.setLatitude(12.9756);
+        fix.setLongitude(77.6066);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle(0);
+    }
+
+    @Test
+    public void aFixWithNoAddressStillSendsTheMapLink() throws Exception {
+        StandIn.start();
+        configured();
+        fromShortcut(true);
+        idle(11);
+        fix();
+        String second = String.join("", sms().getLastSentMultipartTextMessageParams().getParts());
+        assertTrue(second, second.contains("Address: ") && second.contains("maps.google.com/?q=12.9756,77.6066"));
     }
 
     @Test
