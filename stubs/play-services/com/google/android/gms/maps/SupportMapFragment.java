@@ -1,4 +1,7 @@
-/* Stand-in for Google Maps' map fragment: a plain placeholder view that shows the state of its GoogleMap. */
+/*
+ * Stand-in for Google Maps' map fragment: a plain placeholder view that shows the state of its GoogleMap
+ * (none, as Maps gives, while Google Play services are not available).
+ */
 package com.google.android.gms.maps;
 
 import android.graphics.Color;
@@ -9,6 +12,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 public class SupportMapFragment extends Fragment {
     private GoogleMap map;
@@ -24,6 +30,6 @@ public class SupportMapFragment extends Fragment {
     }
 
     public GoogleMap getMap() {
-        return map;
+        return GooglePlayServicesUtil.status == ConnectionResult.SUCCESS ? map : null;
     }
 }

@@ -19,9 +19,8 @@ public class AlaramServiceUtil {
     public static void setRecurringAlarm(Context context, long checkNexAlarmInMS){
         Calendar updateTime = Calendar.getInstance();
         AlarmManager alarms = ( AlarmManager ) context.getSystemService(Context.ALARM_SERVICE);
-        // The first fire is now plus the given delay; later repeats always use
-        // ALERT_CHECK_FREQUENCY, whatever that delay was.
-        alarms.setRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis() + checkNexAlarmInMS, Constants.ALERT_CHECK_FREQUENCY, getPendingIntent(context));
+        // The first fire is now plus the given delay, and it repeats at that rate.
+        alarms.setRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis() + checkNexAlarmInMS, checkNexAlarmInMS, getPendingIntent(context));
     }
 
     public static void cancelReccurringAlarm(Context context){
@@ -108,9 +107,11 @@ public class AlaramServiceUtil {
     private static long getTimeToNextNearestPeakHourAlert(){
         long next = 0;
         try{
-            // After PM end the target is the next day's AM start, otherwise the PM start.
+            // After PM end the target is the next day's AM start, before AM start today's, otherwise the PM start.
             if(DateUtil.isCurrTimeAfter(BTPPreferences.getPeakHourPMEndTime())){
                 next = DateUtil.getNextDayTimeToInMilliSec(BTPPreferences.getPeakHourAMStartTime());
+            }else if(!DateUtil.isCurrTimeAfter(BTPPreferences.getPeakHourAMStartTime())){
+                next = DateUtil.getTimeToInMilliSec(BTPPreferences.getPeakHourAMStartTime());
             }else{
                 next = DateUtil.getTimeToInMilliSec(BTPPreferences.getPeakHourPMStartTime());
             }

@@ -130,7 +130,7 @@ public class FBDataConverter {
 								JSONObject obj = graphObject.getInnerJSONObject();
 								if(obj != null){
 									if(obj.has(FBDataFetcher.FIELD_EMBED_HTML)){
-										pagePost.setEmbeddedHTML(obj.getString("source"));
+										pagePost.setEmbeddedHTML(obj.getString(FBDataFetcher.FIELD_EMBED_HTML));
 									} else if(obj.has(FBDataFetcher.FIELD_PICTURE)){
 										// For object id 789 this gives the Graph URL prefix
 										// followed by "789/picture".

@@ -104,6 +104,8 @@ public class FBDataFetcher {
 			} catch(Exception e) {
 				e.printStackTrace();
 				validAccessToken = false;
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			
 			return null;

@@ -77,6 +77,8 @@ public class GenericHttpAsyncTask extends AsyncTask<URL, Void, Void> {
 			Log.e("Getter", "Internal Error - " + e.getMessage());
 			e.printStackTrace();
 			error = "Internal Error - " + e.getMessage();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}

@@ -44,6 +44,12 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		updateSummaries();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	private void updateSummaries() {
 		updatePeakHourAlertSummaries();
 		updatePersonalDetailsSummaries();

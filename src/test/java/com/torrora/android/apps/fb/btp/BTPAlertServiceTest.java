@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.torrora.android.apps.fb.btp.alarms.AlertAlarmService;
 import com.torrora.android.apps.fb.btp.services.PanicButtonService;
 import com.torrora.android.apps.fb.btp.widget.BTPWidgetProvider;
 
@@ -37,6 +38,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** Job 8: alert alarm → BTPBroadcastReceiver → BTPAlertService (notification, widget); boot completed. */
 @RunWith(BTPTestRunner.class)
@@ -112,6 +115,27 @@ public class BTPAlertServiceTest {
         assertNotNull(alertAlarm());
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
         assertEquals(PanicButtonService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void peakOnlyAlarmWaitsForTheMorningWindowAndAWidgetRepeatsAtItsRate() {
+        TimeZone zone = TimeZone.getDefault();
+        long now = System.currentTimeMillis() % (24 * 3600 * 1000L);
+        // the phone's clock reads 05:00, two hours before the morning window (07:00-11:00)
+        TimeZone.setDefault(new SimpleTimeZone((int) (5 * 3600 * 1000L - now), "05:00"));
+        try {
+            BTPPreferences.setSharedPreferences(prefs);
+            AlertAlarmService.setNextAlarm(app);
+            ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+            assertEquals(2 * 60, Math.round((alarm.triggerAtTime - System.currentTimeMillis()) / 60000.0));
+
+            prefs.edit().putBoolean("pref_turnOffBTPAlerts", true).commit();
+            shadowOf(AppWidgetManager.getInstance(app)).createWidget(BTPWidgetProvider.class, R.layout.appwidget);
+            AlertAlarmService.setNextAlarm(app);
+            assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> a.interval == Constants.WIDGET_CHECK_FREQUENCY));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** The user opens the app once: it gets the token from the server and opens (and caches) the session. */

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
@@ -22,10 +23,17 @@ public class GooglePlayFragment extends FragmentActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// A dialog still up from an earlier start stays the only one.
+		DialogFragment shown = (DialogFragment) getSupportFragmentManager().findFragmentByTag("showErrorDialog");
+		if (shown != null && shown.getDialog() != null) {
+			return;
+		}
 		// The intent's action picks which dialog to show. Any other action leaves the activity
 		// with no dialog.
 		if (getIntent().getAction().equals("com.torrora.android.apps.fb.btp.FIX_GOOGLE_PLAY")) {
-			fixGooglePlayService();
+			if (fixGooglePlayService()) {
+				finish();
+			}
 		} else if (getIntent().getAction().equals("com.torrora.android.apps.fb.btp.ENABLE_LOCATION_SERVICE")) {
 			enableGoogleLocationService();
 		}

@@ -207,6 +207,11 @@ public class HelplineNumberActivity extends ActionBarActivity {
 			Reader reader = new InputStreamReader(getResources().openRawResource(R.raw.helpline_numbers));
 			Type listType = new TypeToken<List<HelplineNumber>>(){}.getType();
 			helplineNumbers = gson.fromJson(reader, listType);
+			try {
+				reader.close();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
 		} finally {
 			if (fis != null) {
 				try {

@@ -137,8 +137,10 @@ public class LiveTrafficMaps extends ActionBarActivity implements
 	@Override
 	protected void onStop(){
 		android.util.Log.d(TAG, "Entering - onStop");
-		oldCameraPosition = googleMap.getCameraPosition();
-		zoom = googleMap.getCameraPosition().zoom;
+		if (googleMap != null) {
+			oldCameraPosition = googleMap.getCameraPosition();
+			zoom = googleMap.getCameraPosition().zoom;
+		}
 		super.onStop();
 		android.util.Log.d(TAG, "Exiting - onStop");
 	}

@@ -243,6 +243,11 @@ public class PoliceStationSearchActivity extends ActionBarActivity
 			Type listType1 = new TypeToken<List<PoliceStation>>() {
 			}.getType();
 			policeStations = gson1.fromJson(isr, listType1);
+			try {
+				isr.close();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
 		} finally {
 			if (fis != null) {
 				try {

@@ -161,6 +161,11 @@ public class ViolationsListActivity extends ActionBarActivity {
 			Type listType1 = new TypeToken<List<Violation>>() {
 			}.getType();
 			violations = gson1.fromJson(isr, listType1);
+			try {
+				isr.close();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
 		} finally {
 			if (fis != null) {
 				try {

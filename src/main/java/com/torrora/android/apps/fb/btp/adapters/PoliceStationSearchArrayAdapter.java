@@ -314,7 +314,10 @@ public class PoliceStationSearchArrayAdapter extends ArrayAdapter<PoliceStation>
                                 || filterableObj.getOfficerName().toLowerCase().contains(filterString)
                                 || filterableObj.getOfficerDesg().toLowerCase().contains(filterString)
                                 || filterableObj.getPhoneStr().toLowerCase().contains(filterString)) {
-                            nlist.add(filterableObj);
+                            // a record matching several terms is listed once, under its first
+                            if (!nlist.contains(filterableObj)) {
+                                nlist.add(filterableObj);
+                            }
                         }
                     } catch (Exception e) {
                     }

@@ -25,11 +25,10 @@ public class AlertAlarmService {
 		AlarmManager alarms = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 
-		// The first alarm fires checkFrequency ms from now, but every repeat after it uses
-		// ALERT_CHECK_FREQUENCY, so checkFrequency only sets the first delay.
+		// The first alarm fires checkFrequency ms from now and repeats at that rate.
 		alarms.setRepeating(AlarmManager.RTC_WAKEUP, updateTime
 				.getTimeInMillis() + checkFrequency,
-				Constants.ALERT_CHECK_FREQUENCY, getPendingIntent(context));
+				checkFrequency, getPendingIntent(context));
 
 	}
 
@@ -137,12 +136,15 @@ public class AlertAlarmService {
 	private static long getTimeToNextNearestPeakHourAlert() {
 		long millisToTrigger = Constants.ALERT_CHECK_FREQUENCY;
 		try {
-			// After the PM end it waits for tomorrow's AM start; at any earlier time it targets
-			// today's PM start.
+			// After the PM end it waits for tomorrow's AM start, before the AM start for today's,
+			// and in between it targets today's PM start.
 			if (DateUtil.isCurrTimeAfter(BTPPreferences.getPeakHourPMEndTime())) {
 				millisToTrigger = DateUtil
 						.getNextDayTimeToInMilliSec(BTPPreferences
 								.getPeakHourAMStartTime());
+			} else if (!DateUtil.isCurrTimeAfter(BTPPreferences.getPeakHourAMStartTime())) {
+				millisToTrigger = DateUtil.getTimeToInMilliSec(BTPPreferences
+						.getPeakHourAMStartTime());
 			} else {
 				millisToTrigger = DateUtil.getTimeToInMilliSec(BTPPreferences
 						.getPeakHourPMStartTime());

@@ -29,7 +29,9 @@ public class ErrorDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// setDialog must be called before this fragment is shown, or null is returned here.
+		// setDialog must be called before this fragment is shown. One the system recreates has no
+		// dialog: it shows none, and its activity shows a new one.
+		setShowsDialog(mDialog != null);
 		return mDialog;
 	}
 

@@ -96,8 +96,8 @@ public class FindFinesActivity extends ActionBarActivity implements FineFetcher.
     protected void onStart() {
         super.onStart();
 
-        // This runs in onStart, and the launching intent is kept, so a screen started with this
-        // action fills the fields and fetches again every time it becomes visible.
+        // This runs in onStart; the action is cleared once handled, so a screen started with it
+        // fills the fields and fetches only the first time it becomes visible.
         Intent intent = getIntent();
         if (intent != null) {
             if ("com.torrora.android.apps.fb.btp.SAVED_REG_NO_FETCH_FINE".equals(intent.getAction())) {
@@ -129,6 +129,7 @@ public class FindFinesActivity extends ActionBarActivity implements FineFetcher.
                 // reads the checkbox to decide which fields to send.
                 toggleOldNum(null);
                 submit(null);
+                intent.setAction(null);
             }
         }
 

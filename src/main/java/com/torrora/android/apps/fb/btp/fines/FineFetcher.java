@@ -164,6 +164,8 @@ public class FineFetcher {
                 e.printStackTrace();
                 errorOccurred = true;
                 errorMsg = "Something went wrong in the app, Please try again. Message - " + e.getMessage();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }

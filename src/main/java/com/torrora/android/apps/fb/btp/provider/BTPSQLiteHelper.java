@@ -17,13 +17,14 @@ public class BTPSQLiteHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// An exception is logged and swallowed. The database still opens at this version, and
-		// onCreate will not run again for it.
+		// An exception is logged and thrown on, so the database is not marked as created and
+		// onCreate runs again at the next open.
 		try {
 			Log.d(TAG, "Creating CREATE_TBL_FINE_TRACKER table");
 			db.execSQL(DB_CONSTANTS.CREATE_TBL_FINE_TRACKER);
 		} catch (Exception e) {
 			Log.d(TAG, "Error while creating tables. Execp : " + e.getMessage());
+			throw e;
 		}
 	}
 

@@ -54,7 +54,7 @@ public class FineTrackerProvider extends ContentProvider{
 	public String getType(Uri uri) {
 		switch (uriMatcher.match(uri)){
 	      case FT:
-	         return "vnd.android.cursor.item/" + AUTHORITY + 
+	         return "vnd.android.cursor.dir/" + AUTHORITY + 
 	         	"/ft";
 	      case FT_ID:
 	         return "vnd.android.cursor.item/" + AUTHORITY + 

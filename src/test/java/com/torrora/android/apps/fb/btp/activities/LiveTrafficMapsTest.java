@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(BTPTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -86,12 +88,17 @@ public class LiveTrafficMapsTest {
     public void missingPlayServicesOpenTheirDialogWhichFinishes() throws Exception {
         GooglePlayServicesUtil.status = ConnectionResult.SERVICE_MISSING;
         try {
-            LiveTrafficMaps maps = Robolectric.buildActivity(LiveTrafficMaps.class).setup().get();
-            Intent fix = shadowOf(maps).getNextStartedActivity();
+            ActivityController<LiveTrafficMaps> maps = Robolectric.buildActivity(LiveTrafficMaps.class).setup();
+            Intent fix = shadowOf(maps.get()).getNextStartedActivity();
             assertEquals("com.torrora.android.apps.fb.btp.FIX_GOOGLE_PLAY", fix.getAction());
-            assertTrue(maps.isFinishing());
+            assertTrue(maps.get().isFinishing());
+            maps.pause().stop(); // no map was made
 
-            GooglePlayFragment play = Robolectric.buildActivity(GooglePlayFragment.class, fix).setup().get();
+            // rotated, then left and come back to: one dialog
+            ActivityController<GooglePlayFragment> controller = Robolectric.buildActivity(GooglePlayFragment.class, fix).setup();
+            controller.recreate().pause().stop().restart().resume();
+            GooglePlayFragment play = controller.get();
+            assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).distinct().count());
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Google Play services error 1", shadowOf(dialog).getMessage().toString());
             dialog.cancel();

@@ -90,6 +90,10 @@ public class PoliceStationSearchActivityTest {
         // the Halasuru name, then Shivajinagar's mobile number
         filter(activity, "halasuru 9480801811");
         assertEquals(Arrays.asList("Halasuru Traffic", "Shivajinagar Traffic"), names(activity));
+        // the whole text and its first word match Halasuru, the second word all: each once
+        filter(activity, "halasuru traffic");
+        assertEquals("Halasuru Traffic", names(activity).get(0));
+        assertEquals(9, names(activity).size());
         filter(activity, "");
         assertEquals(9, names(activity).size());
     }
