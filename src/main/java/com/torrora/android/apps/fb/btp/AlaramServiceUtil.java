@@ -33,10 +33,10 @@ public class AlaramServiceUtil {
      * 0), or cancel will not match the scheduled alarm.
      */
     private static PendingIntent getPendingIntent(Context context){
-        Intent kolodaDwnld = new Intent(context, BTPBroadcastReceiver.class);
-        kolodaDwnld.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-        kolodaDwnld.setAction("com.torrora.android.apps.fb.btp.ALARM_RINGING");
-        return PendingIntent.getBroadcast(context, 0, kolodaDwnld, PendingIntent.FLAG_CANCEL_CURRENT);
+        Intent alarmIntent = new Intent(context, BTPBroadcastReceiver.class);
+        alarmIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+        alarmIntent.setAction("com.torrora.android.apps.fb.btp.ALARM_RINGING");
+        return PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     /**

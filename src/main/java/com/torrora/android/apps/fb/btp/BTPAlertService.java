@@ -52,7 +52,7 @@ public class BTPAlertService extends IntentService implements
 		// First try to open a session from cache.
 		Session.openActiveSessionFromCache(getApplicationContext());
 		FBDataFetcher fbDataFetcher = new FBDataFetcher(this);
-		fbDataFetcher.refreshPageData("147207215344994", FBPage
+		fbDataFetcher.refreshPageData(Constants.BTP_PAGE_ID, FBPage
 				.getInstance().getRefreshPostsReqString(), false);
 	}
 
@@ -191,7 +191,7 @@ public class BTPAlertService extends IntentService implements
 			boolean isFBPost = false;
 			// With no post inside ALERT_EXPIRE_TIME the widget shows a random standard message in
 			// white with an empty time. Otherwise it shows the first listed post in yellow.
-			String widgetText = BTPWidgetStdMessages.getRandomMessage();
+			String widgetText = BTPWidgetStdMessages.getNextMessage();
 			String widgetTime = "";
 			List<FBPagePost> newPosts = FBPage.getInstance().getNewPostsSince(
 					Constants.ALERT_EXPIRE_TIME);
@@ -278,9 +278,9 @@ public class BTPAlertService extends IntentService implements
 		Notification notification = notifyBuilder.build();
 		// Auto cancels after user clicks on notification
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		// The fixed id 1 makes each new alert replace the previous notification instead of
+		// The fixed id makes each new alert replace the previous notification instead of
 		// stacking.
-		notificationMgr.notify(1, notification);
+		notificationMgr.notify(Constants.ID_NOTIFY_TRAFFIC_UPDATE, notification);
 	}
 
 }

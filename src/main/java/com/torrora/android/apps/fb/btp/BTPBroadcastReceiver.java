@@ -34,8 +34,8 @@ public class BTPBroadcastReceiver extends BroadcastReceiver {
             // Schedules the following alert check after each ring so that checks keep coming.
             AlertAlarmService.setNextAlarm(context);
         } else if (intent.getAction().equals("com.torrora.android.apps.fb.btp.FINE_CHECK_ALARM_RINGING")) {
-      	    Intent alertService = new Intent(context, FineCheckService.class);
-     	    context.startService(alertService);  
+      	    Intent fineCheckService = new Intent(context, FineCheckService.class);
+     	    context.startService(fineCheckService);  
        	    
          } else if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
                // Alarms do not survive a reboot, so both the alert and fine-check alarms are

@@ -13,14 +13,14 @@ public class BTPUtil
     */
    public static boolean googlePlayservicesConnected(Context context)
    {
-      boolean flag = false;
+      boolean connected = false;
       int resultCode = GooglePlayServicesUtil
             .isGooglePlayServicesAvailable(context);
 
       if (resultCode == ConnectionResult.SUCCESS)
       {
-         flag = true;
+         connected = true;
       }
-      return flag;
+      return connected;
    }
 }

@@ -10,6 +10,7 @@ import java.net.URL;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -46,7 +47,7 @@ public class GenericHttpAsyncTask extends AsyncTask<URL, Void, Void> {
 			int statusCode = statusLine.getStatusCode();
 			// Only status 200 reads the body. Any other code becomes the error "Status Code -
 			// <code>".
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				InputStream content = entity.getContent();
 				BufferedReader reader = new BufferedReader(

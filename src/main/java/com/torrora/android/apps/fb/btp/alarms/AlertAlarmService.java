@@ -47,9 +47,8 @@ public class AlertAlarmService {
 		// Set and cancel must build the same component, action and request code 0 so that cancel
 		// matches the scheduled alarm. The action keeps it apart from the fine-check alarm on the
 		// same receiver.
-		PendingIntent alertServiceIntent = PendingIntent.getBroadcast(context,
+		return PendingIntent.getBroadcast(context,
 				0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		return alertServiceIntent;
 	}
 
 	/**

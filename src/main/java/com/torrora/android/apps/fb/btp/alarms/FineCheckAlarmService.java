@@ -46,9 +46,8 @@ public class FineCheckAlarmService {
 		Intent intent = new Intent(context, BTPBroadcastReceiver.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction("com.torrora.android.apps.fb.btp.FINE_CHECK_ALARM_RINGING");
-		PendingIntent alertServiceIntent = PendingIntent.getBroadcast(context,
+		return PendingIntent.getBroadcast(context,
 				0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		return alertServiceIntent;
 	}
 
 }

@@ -15,7 +15,7 @@ public class BTPWidgetStdMessages {
     }
 
     // Cycles through the messages in order, wrapping around after the last one.
-    public static String getRandomMessage() {
+    public static String getNextMessage() {
         int lastMsgShownIndex = BTPPreferences.getLastStdMsgShownIndex();
         // With three messages, a stored 2 resets to -1, so index 0 is shown next; -1 also starts
         // at 0.
