@@ -117,8 +117,8 @@ public class FBDataFetcher {
 			// Runs on the UI thread after doInBackground. The receiver is never told when the
 			// token was invalid.
 			if(validAccessToken && callBack != null){
-				AccessToken accessToken2 = AccessToken.createFromExistingAccessToken(accessToken, null, null, null, null);
-				callBack.accessTokenReceived(accessToken2);
+				AccessToken token = AccessToken.createFromExistingAccessToken(accessToken, null, null, null, null);
+				callBack.accessTokenReceived(token);
 			}
 		}
 
@@ -150,11 +150,11 @@ public class FBDataFetcher {
 	}
 	
 	public void getAccessToken(){
-		String getURL = "https://api.example/fbAccess?reqType=GET_FB_ACCESS_TOKEN&appversioncode=34";
+		String tokenUrl = "https://api.example/fbAccess?reqType=GET_FB_ACCESS_TOKEN&appversioncode=34";
 		HttpGetter getter = new HttpGetter();
 		URL url = null;
 		try {
-			url = new URL(getURL);
+			url = new URL(tokenUrl);
 			getter.execute(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -330,11 +330,11 @@ public class FBDataFetcher {
 		String plainStr = reqString.replace(graphUrl, "");
 		String[] tokenArr = plainStr.split("&");
 		if (tokenArr != null && tokenArr.length > 0) {
-			for (String temp : tokenArr) {
-				String[] temp2 = temp.split("=");
-				if (temp2 != null && temp2.length == 2) {
-					if (temp2[0].startsWith("until")) {
-						params.putString(temp2[0], temp2[1]);
+			for (String pair : tokenArr) {
+				String[] keyValue = pair.split("=");
+				if (keyValue != null && keyValue.length == 2) {
+					if (keyValue[0].startsWith("until")) {
+						params.putString(keyValue[0], keyValue[1]);
 					}
 				}
 			}
@@ -351,11 +351,11 @@ public class FBDataFetcher {
 		String plainStr = reqString.replace(graphUrl, "");
 		String[] tokenArr = plainStr.split("&");
 		if (tokenArr != null && tokenArr.length > 0) {
-			for (String temp : tokenArr) {
-				String[] temp2 = temp.split("=");
-				if (temp2 != null && temp2.length == 2) {
-					if (temp2[0].startsWith("since")) {
-						params.putString(temp2[0], temp2[1]);
+			for (String pair : tokenArr) {
+				String[] keyValue = pair.split("=");
+				if (keyValue != null && keyValue.length == 2) {
+					if (keyValue[0].startsWith("since")) {
+						params.putString(keyValue[0], keyValue[1]);
 					}
 				}
 			}
@@ -372,7 +372,7 @@ public class FBDataFetcher {
 		params.putString(FBDataFetcher.GRAPH_PAGE_PARAM_FIELD, FBDataFetcher.GRAPH_PAGE_FIELDS);
 		params.putString(FBDataFetcher.GRAPH_PAGE_PARAM_LIMIT, BTPPreferences.getFBPostLimit());
 		params.putString(FBDataFetcher.GRAPH_PAGE_PARAM_SINCE, FBDataFetcher.GRAPH_PAGE_PARAM_SINCE_YDAY);
-		String requestPath = "/1405386739721362/posts";
+		String requestPath = "/" + Constants.BTP_APP_BROADCAST_PAGE_ID + "/posts";
 		Request request = new Request(Session.getActiveSession(), requestPath ,params, HttpMethod.GET, new Request.Callback() {
             @Override
             public void onCompleted(Response response) {

@@ -81,10 +81,10 @@ public class FBPageArrayAdapter extends ArrayAdapter<FBPagePost> {
 	}
 
 	private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-		ImageView bmImage;
+		ImageView imageView;
 
-		public DownloadImageTask(ImageView bmImage) {
-			this.bmImage = bmImage;
+		public DownloadImageTask(ImageView imageView) {
+			this.imageView = imageView;
 		}
 
 		/**
@@ -93,11 +93,11 @@ public class FBPageArrayAdapter extends ArrayAdapter<FBPagePost> {
 		 */
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			InputStream in = null;
 			try {
 				in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
@@ -111,11 +111,11 @@ public class FBPageArrayAdapter extends ArrayAdapter<FBPagePost> {
 					}
 				}
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
-			bmImage.setImageBitmap(result);
+			imageView.setImageBitmap(result);
 		}
 	}
 

@@ -212,7 +212,7 @@ public class MainActivityV2 extends ActionBarActivity implements
             mNavDrawerList = (RecyclerView) findViewById(R.id.drawerList);
             mNavDrawerList.setAdapter(drawerAdapter);
             mNavDrawerList.setLayoutManager(new LinearLayoutManager(this));
-            mNavDrawerList.addItemDecoration(new DividerItemDecoration(this, 1));
+            mNavDrawerList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL_LIST));
 
             // Gesture detection
             final GestureDetector mGestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
@@ -247,8 +247,7 @@ public class MainActivityV2 extends ActionBarActivity implements
                                 }
                             } else {
                                 mDrawerLayout.closeDrawers();
-                                String menu = txtView.getText().toString();
-                                handleMenuItemSelection(menu);
+                                handleMenuItemSelection(txtView.getText().toString());
                             }
                         }
                         // Consuming the tap stops the RecyclerView from also handling this touch
@@ -303,7 +302,7 @@ public class MainActivityV2 extends ActionBarActivity implements
                 @Override
                 public void onRefresh() {
                     FBDataFetcher fbDataFetcher = new FBDataFetcher(MainActivityV2.this);
-                    fbDataFetcher.refreshPageData("147207215344994",
+                    fbDataFetcher.refreshPageData(Constants.BTP_PAGE_ID,
                             page.getRefreshPostsReqString(), true);
                 }
             });
@@ -322,7 +321,7 @@ public class MainActivityV2 extends ActionBarActivity implements
                     mSwipeRefreshLayout.setRefreshing(true);
 
                     FBDataFetcher fbDataFetcher = new FBDataFetcher(MainActivityV2.this);
-                    fbDataFetcher.loadMorePageData("147207215344994",
+                    fbDataFetcher.loadMorePageData(Constants.BTP_PAGE_ID,
                             page.getLoadMoreReqString(), true);
                 }
             });
@@ -404,9 +403,9 @@ public class MainActivityV2 extends ActionBarActivity implements
                         // update data once logged in
                         BTPPreferences.setFirstLogin(false);
                         FBDataFetcher fbDataFetcher = new FBDataFetcher(MainActivityV2.this);
-                        fbDataFetcher.refreshPageData("147207215344994",
+                        fbDataFetcher.refreshPageData(Constants.BTP_PAGE_ID,
                                 page.getRefreshPostsReqString(), true);
-                        fbDataFetcher.loadPageBasicDetials("147207215344994", true);
+                        fbDataFetcher.loadPageBasicDetials(Constants.BTP_PAGE_ID, true);
                         fbDataFetcher.loadSystemBroadcasts(true);
                         AlertAlarmService.setNextAlarm(MainActivityV2.this);
                     }
@@ -445,10 +444,10 @@ public class MainActivityV2 extends ActionBarActivity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1011 is the request code used in openPanicButtonActivity. RESULT_OK from that screen
+        // The request code is the one openPanicButtonActivity uses. RESULT_OK from that screen
         // closes this activity and sends the user to the home screen. Every other result is handed
         // to the Facebook session.
-        if (requestCode == 1011) {
+        if (requestCode == Constants.REQ_CODE_PANIC_BUTTON) {
             if (resultCode == Activity.RESULT_OK) {
                 // finish the current activity and go to the home screen
                 finish();
@@ -727,8 +726,7 @@ public class MainActivityV2 extends ActionBarActivity implements
                 // list is left unchanged.
                 if (response != null && response.length() > 0 && !response.equalsIgnoreCase("null")) {
                     try {
-                        JSONObject jsnobject = new JSONObject(response);
-                        FBDataConverter.addAllPosts(page, jsnobject);
+                        FBDataConverter.addAllPosts(page, new JSONObject(response));
                         mAdapter.notifyDataSetChanged();
                         mProgressBar.setVisibility(View.GONE);
                         mTrafficUpdatesList.setVisibility(View.VISIBLE);
@@ -849,7 +847,7 @@ public class MainActivityV2 extends ActionBarActivity implements
     private void openPanicButtonActivity() {
         Intent intent = new Intent();
         intent.setClass(MainActivityV2.this, PanicButton.class);
-        startActivityForResult(intent, 1011);
+        startActivityForResult(intent, Constants.REQ_CODE_PANIC_BUTTON);
     }
 
     private void openFacebookPage() {

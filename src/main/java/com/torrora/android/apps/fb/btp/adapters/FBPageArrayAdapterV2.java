@@ -18,7 +18,7 @@ import com.torrora.android.apps.fb.btp.pojos.FBPagePost;
 import com.squareup.picasso.Picasso;
 
 /**
- * RecycleView for viewing Facebook Page Posts
+ * RecyclerView adapter for viewing Facebook Page Posts
  */
 public class FBPageArrayAdapterV2
         extends RecyclerView.Adapter<FBPageArrayAdapterV2.ViewHolder> implements View.OnClickListener, View.OnLongClickListener {
@@ -63,10 +63,10 @@ public class FBPageArrayAdapterV2
     }
 
     /**
-     * Recyler view holder object creation
+     * RecyclerView holder object creation
      */
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         // The parent is passed so the row layout's params apply, but with attachToRoot false,
         // because RecyclerView adds the row view itself.
@@ -87,10 +87,10 @@ public class FBPageArrayAdapterV2
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
         // The position indexes straight into the page's post list, so that list must not shrink
         // without the adapter being notified.
-        FBPagePost post = page.getFBPagePosts().get(i);
+        FBPagePost post = page.getFBPagePosts().get(position);
 
         // -- if system messages, then ignore other details
         if (post.isSystemBroadCast()) {

@@ -59,10 +59,10 @@ public class FBPage implements Serializable {
 	}
 
 	/**
-	 * Despite the comparator's name, this orders by created time, newest first.
+	 * Orders by created time, newest first.
 	 */
 	public void sortPosts() {
-		Collections.sort(this.fbPagePosts, FBPagePost.Comparators.ID);
+		Collections.sort(this.fbPagePosts, FBPagePost.Comparators.NEWEST_FIRST);
 	}
 
 	/**

@@ -166,9 +166,9 @@ public class FBPagePost implements Comparable<FBPagePost>, Serializable {
 	
 	public static class Comparators {
 		/**
-		 * Named ID but delegates to compareTo, so it orders by created time descending, not by id.
+		 * Delegates to compareTo, so it orders by created time descending.
 		 */
-		public static Comparator<FBPagePost> ID = new Comparator<FBPagePost>() {
+		public static Comparator<FBPagePost> NEWEST_FIRST = new Comparator<FBPagePost>() {
 			@Override
 			public int compare(FBPagePost u1, FBPagePost u2) {
 				return u1.compareTo(u2);
