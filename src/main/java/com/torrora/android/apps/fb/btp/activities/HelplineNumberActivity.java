@@ -166,19 +166,19 @@ public class HelplineNumberActivity extends ActionBarActivity {
 	}
 
 
-	private void storeListIntoLocalFile(String helplineNumbersListOtd) {
+	private void storeListIntoLocalFile(String helplineNumbersJson) {
 		Gson gson = new Gson();
 		FileOutputStream fos = null;
 		try {
 			Type listType = new TypeToken<List<HelplineNumber>>(){}.getType();
 			// The result is discarded because this call only acts as a check. A parse exception
 			// jumps to the catch before the file is opened, so the previous cache is kept.
-			gson.fromJson(helplineNumbersListOtd, listType);
+			gson.fromJson(helplineNumbersJson, listType);
 			// MODE_PRIVATE replaces the whole file rather than appending to it.
 			fos = openFileOutput(STORAGE_FILE_NAME, Context.MODE_PRIVATE);
 			// Written with the default charset, which the InputStreamReader in
 			// buildHelplineNumbersListObjs also uses to read it back.
-			fos.write(helplineNumbersListOtd.getBytes());
+			fos.write(helplineNumbersJson.getBytes());
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -239,10 +239,9 @@ public class PoliceStationSearchActivity extends ActionBarActivity
 			// Fall back to the bundled list
 			InputStreamReader isr = new InputStreamReader(getResources()
 					.openRawResource(R.raw.blr_traffic_police_stations));
-			Gson gson1 = new Gson();
-			Type listType1 = new TypeToken<List<PoliceStation>>() {
+			Type listType = new TypeToken<List<PoliceStation>>() {
 			}.getType();
-			policeStations = gson1.fromJson(isr, listType1);
+			policeStations = gson.fromJson(isr, listType);
 			try {
 				isr.close();
 			} catch (IOException ioe) {

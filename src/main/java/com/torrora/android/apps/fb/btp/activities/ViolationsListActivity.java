@@ -157,10 +157,9 @@ public class ViolationsListActivity extends ActionBarActivity {
 			// Fall back to the bundled list
 			InputStreamReader isr = new InputStreamReader(getResources()
 					.openRawResource(R.raw.violations_list));
-			Gson gson1 = new Gson();
-			Type listType1 = new TypeToken<List<Violation>>() {
+			Type listType = new TypeToken<List<Violation>>() {
 			}.getType();
-			violations = gson1.fromJson(isr, listType1);
+			violations = gson.fromJson(isr, listType);
 			try {
 				isr.close();
 			} catch (IOException ioe) {

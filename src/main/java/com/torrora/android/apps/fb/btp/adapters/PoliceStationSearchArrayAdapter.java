@@ -101,13 +101,13 @@ public class PoliceStationSearchArrayAdapter extends ArrayAdapter<PoliceStation>
             viewHolder.textEmail = (TextView) convertView.findViewById(R.id.txt_sps_email);
             viewHolder.textAddress = (TextView) convertView.findViewById(R.id.txt_sps_address);
             viewHolder.imgMapLink = (ImageView) convertView.findViewById(R.id.img_sps_map);
-            viewHolder.imgMapWhatsApp = (ImageView) convertView.findViewById(R.id.img_sps_whatsapp);
-            viewHolder.imgMapShare = (ImageView) convertView.findViewById(R.id.img_sps_share);
+            viewHolder.imgWhatsApp = (ImageView) convertView.findViewById(R.id.img_sps_whatsapp);
+            viewHolder.imgShare = (ImageView) convertView.findViewById(R.id.img_sps_share);
             // Listeners are attached only on first inflation. The station is read from the clicked
             // view's tag, so a recycled row acts on the station it currently shows.
             viewHolder.imgMapLink.setOnClickListener(this);
-            viewHolder.imgMapWhatsApp.setOnClickListener(this);
-            viewHolder.imgMapShare.setOnClickListener(this);
+            viewHolder.imgWhatsApp.setOnClickListener(this);
+            viewHolder.imgShare.setOnClickListener(this);
             convertView.setTag(viewHolder);
         }
         else {
@@ -134,10 +134,10 @@ public class PoliceStationSearchArrayAdapter extends ArrayAdapter<PoliceStation>
         }
 
         // -- set in share whatapp
-        viewHolder.imgMapWhatsApp.setTag(psObj);
+        viewHolder.imgWhatsApp.setTag(psObj);
 
         // -- set in share image
-        viewHolder.imgMapShare.setTag(psObj);
+        viewHolder.imgShare.setTag(psObj);
 
         return convertView;
     }
@@ -359,8 +359,8 @@ public class PoliceStationSearchArrayAdapter extends ArrayAdapter<PoliceStation>
         protected TextView textEmail;
         protected TextView textAddress;
         protected ImageView imgMapLink;
-        protected ImageView imgMapWhatsApp;
-        protected ImageView imgMapShare;
+        protected ImageView imgWhatsApp;
+        protected ImageView imgShare;
     }
 
 }

@@ -101,10 +101,10 @@ public class FindFinesActivity extends ActionBarActivity implements FineFetcher.
         Intent intent = getIntent();
         if (intent != null) {
             if ("com.torrora.android.apps.fb.btp.SAVED_REG_NO_FETCH_FINE".equals(intent.getAction())) {
-                EditText txtAuto1 = (EditText) findViewById(R.id.txt_ff_no_1);
-                EditText txtAuto2 = (EditText) findViewById(R.id.txt_ff_no_2);
-                EditText txtAuto3 = (EditText) findViewById(R.id.txt_ff_no_3);
-                EditText txtAuto4 = (EditText) findViewById(R.id.txt_ff_no_4);
+                EditText txtNewNum1 = (EditText) findViewById(R.id.txt_ff_no_1);
+                EditText txtNewNum2 = (EditText) findViewById(R.id.txt_ff_no_2);
+                EditText txtNewNum3 = (EditText) findViewById(R.id.txt_ff_no_3);
+                EditText txtNewNum4 = (EditText) findViewById(R.id.txt_ff_no_4);
 
                 CheckBox oldNumChkBox = (CheckBox) findViewById(R.id.chk_ff_old_num);
 
@@ -119,10 +119,10 @@ public class FindFinesActivity extends ActionBarActivity implements FineFetcher.
                     txtOldNum2.setText(intent.getStringExtra("oldReg2"));
                 } else {
                     oldNumChkBox.setChecked(false);
-                    txtAuto1.setText(intent.getStringExtra("newReg1"));
-                    txtAuto2.setText(intent.getStringExtra("newReg2"));
-                    txtAuto3.setText(intent.getStringExtra("newReg3"));
-                    txtAuto4.setText(intent.getStringExtra("newReg4"));
+                    txtNewNum1.setText(intent.getStringExtra("newReg1"));
+                    txtNewNum2.setText(intent.getStringExtra("newReg2"));
+                    txtNewNum3.setText(intent.getStringExtra("newReg3"));
+                    txtNewNum4.setText(intent.getStringExtra("newReg4"));
                 }
 
                 // The checkbox state must be applied to the fields before submit, because submit
@@ -152,10 +152,10 @@ public class FindFinesActivity extends ActionBarActivity implements FineFetcher.
                 // "txtNewReg1=KA&txtNewReg2=01&txtNewReg3=AB&txtNewReg4=1234".
                 StringBuffer vehNo = new StringBuffer();
 
-                EditText txtAuto1 = (EditText) findViewById(R.id.txt_ff_no_1);
-                EditText txtAuto2 = (EditText) findViewById(R.id.txt_ff_no_2);
-                EditText txtAuto3 = (EditText) findViewById(R.id.txt_ff_no_3);
-                EditText txtAuto4 = (EditText) findViewById(R.id.txt_ff_no_4);
+                EditText txtNewNum1 = (EditText) findViewById(R.id.txt_ff_no_1);
+                EditText txtNewNum2 = (EditText) findViewById(R.id.txt_ff_no_2);
+                EditText txtNewNum3 = (EditText) findViewById(R.id.txt_ff_no_3);
+                EditText txtNewNum4 = (EditText) findViewById(R.id.txt_ff_no_4);
 
                 CheckBox oldNumChkBox = (CheckBox) findViewById(R.id.chk_ff_old_num);
 
@@ -169,13 +169,13 @@ public class FindFinesActivity extends ActionBarActivity implements FineFetcher.
                     vehNo.append(txtOldNum2.getText().toString());
                 } else {
                     vehNo.append("txtNewReg1=");
-                    vehNo.append(txtAuto1.getText().toString());
+                    vehNo.append(txtNewNum1.getText().toString());
                     vehNo.append("&txtNewReg2=");
-                    vehNo.append(txtAuto2.getText().toString());
+                    vehNo.append(txtNewNum2.getText().toString());
                     vehNo.append("&txtNewReg3=");
-                    vehNo.append(txtAuto3.getText().toString());
+                    vehNo.append(txtNewNum3.getText().toString());
                     vehNo.append("&txtNewReg4=");
-                    vehNo.append(txtAuto4.getText().toString());
+                    vehNo.append(txtNewNum4.getText().toString());
                 }
 
                 FineFetcher fineFetcher = new FineFetcher(this);
@@ -214,10 +214,10 @@ public class FindFinesActivity extends ActionBarActivity implements FineFetcher.
      */
     private void saveNumber(View view, boolean isAutoSave) {
         if (doValidation()) {
-            EditText txtAuto1 = (EditText) findViewById(R.id.txt_ff_no_1);
-            EditText txtAuto2 = (EditText) findViewById(R.id.txt_ff_no_2);
-            EditText txtAuto3 = (EditText) findViewById(R.id.txt_ff_no_3);
-            EditText txtAuto4 = (EditText) findViewById(R.id.txt_ff_no_4);
+            EditText txtNewNum1 = (EditText) findViewById(R.id.txt_ff_no_1);
+            EditText txtNewNum2 = (EditText) findViewById(R.id.txt_ff_no_2);
+            EditText txtNewNum3 = (EditText) findViewById(R.id.txt_ff_no_3);
+            EditText txtNewNum4 = (EditText) findViewById(R.id.txt_ff_no_4);
 
             CheckBox oldNumChkBox = (CheckBox) findViewById(R.id.chk_ff_old_num);
 
@@ -233,10 +233,10 @@ public class FindFinesActivity extends ActionBarActivity implements FineFetcher.
                 ftObj.setOldReg2(txtOldNum2.getText().toString());
             } else {
                 ftObj.setOldNum(false);
-                ftObj.setNewReg1(txtAuto1.getText().toString());
-                ftObj.setNewReg2(txtAuto2.getText().toString());
-                ftObj.setNewReg3(txtAuto3.getText().toString());
-                ftObj.setNewReg4(txtAuto4.getText().toString());
+                ftObj.setNewReg1(txtNewNum1.getText().toString());
+                ftObj.setNewReg2(txtNewNum2.getText().toString());
+                ftObj.setNewReg3(txtNewNum3.getText().toString());
+                ftObj.setNewReg4(txtNewNum4.getText().toString());
             }
 
             if (isAutoSave) {
@@ -316,11 +316,11 @@ public class FindFinesActivity extends ActionBarActivity implements FineFetcher.
     }
 
     public void loadNumber(View view) {
-        Intent showEvents = new Intent(this, FineTrackerActivity.class);
-        showEvents.setAction("com.torrora.android.apps.fb.btp.SHOW_SAVED_REG_NOS");
+        Intent showSavedNumbers = new Intent(this, FineTrackerActivity.class);
+        showSavedNumbers.setAction("com.torrora.android.apps.fb.btp.SHOW_SAVED_REG_NOS");
         // Starts FineTrackerActivity with the action that makes it list the saved numbers.
-        showEvents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(showEvents);
+        showSavedNumbers.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(showSavedNumbers);
     }
 
     @Override
@@ -387,13 +387,13 @@ public class FindFinesActivity extends ActionBarActivity implements FineFetcher.
                 return false;
             }
         } else {
-            EditText txtAuto1 = (EditText) findViewById(R.id.txt_ff_no_1);
-            EditText txtAuto2 = (EditText) findViewById(R.id.txt_ff_no_2);
-            EditText txtAuto4 = (EditText) findViewById(R.id.txt_ff_no_4);
+            EditText txtNewNum1 = (EditText) findViewById(R.id.txt_ff_no_1);
+            EditText txtNewNum2 = (EditText) findViewById(R.id.txt_ff_no_2);
+            EditText txtNewNum4 = (EditText) findViewById(R.id.txt_ff_no_4);
 
-            if (txtAuto1.getText() == null || txtAuto1.getText().length() == 0
-                    || txtAuto2.getText() == null || txtAuto2.getText().length() == 0
-                    || txtAuto4.getText() == null || txtAuto4.getText().length() == 0) {
+            if (txtNewNum1.getText() == null || txtNewNum1.getText().length() == 0
+                    || txtNewNum2.getText() == null || txtNewNum2.getText().length() == 0
+                    || txtNewNum4.getText() == null || txtNewNum4.getText().length() == 0) {
                 Toast.makeText(this, "Vehicle No is invalid", Toast.LENGTH_LONG).show();
                 return false;
             }
@@ -409,19 +409,19 @@ public class FindFinesActivity extends ActionBarActivity implements FineFetcher.
     public void toggleOldNum(View view) {
         CheckBox oldNumChkBox = (CheckBox) findViewById(R.id.chk_ff_old_num);
 
-        EditText txtAuto1 = (EditText) findViewById(R.id.txt_ff_no_1);
-        EditText txtAuto2 = (EditText) findViewById(R.id.txt_ff_no_2);
-        EditText txtAuto3 = (EditText) findViewById(R.id.txt_ff_no_3);
-        EditText txtAuto4 = (EditText) findViewById(R.id.txt_ff_no_4);
+        EditText txtNewNum1 = (EditText) findViewById(R.id.txt_ff_no_1);
+        EditText txtNewNum2 = (EditText) findViewById(R.id.txt_ff_no_2);
+        EditText txtNewNum3 = (EditText) findViewById(R.id.txt_ff_no_3);
+        EditText txtNewNum4 = (EditText) findViewById(R.id.txt_ff_no_4);
 
         EditText txtOldNum1 = (EditText) findViewById(R.id.txt_ff_old_num1);
         EditText txtOldNum2 = (EditText) findViewById(R.id.txt_ff_old_num2);
 
         if (oldNumChkBox.isChecked()) {
-            txtAuto1.setEnabled(false);
-            txtAuto2.setEnabled(false);
-            txtAuto3.setEnabled(false);
-            txtAuto4.setEnabled(false);
+            txtNewNum1.setEnabled(false);
+            txtNewNum2.setEnabled(false);
+            txtNewNum3.setEnabled(false);
+            txtNewNum4.setEnabled(false);
 
             txtOldNum1.setEnabled(true);
             txtOldNum1.setVisibility(View.VISIBLE);
@@ -430,10 +430,10 @@ public class FindFinesActivity extends ActionBarActivity implements FineFetcher.
 
             txtOldNum1.requestFocus();
         } else {
-            txtAuto1.setEnabled(true);
-            txtAuto2.setEnabled(true);
-            txtAuto3.setEnabled(true);
-            txtAuto4.setEnabled(true);
+            txtNewNum1.setEnabled(true);
+            txtNewNum2.setEnabled(true);
+            txtNewNum3.setEnabled(true);
+            txtNewNum4.setEnabled(true);
 
             txtOldNum1.setEnabled(false);
             txtOldNum1.setVisibility(View.INVISIBLE);
@@ -447,12 +447,12 @@ public class FindFinesActivity extends ActionBarActivity implements FineFetcher.
      * 4. Part 4 has no watcher.
      */
     private void registerTextChangeListner() {
-        final EditText txtAuto1 = (EditText) findViewById(R.id.txt_ff_no_1);
-        final EditText txtAuto2 = (EditText) findViewById(R.id.txt_ff_no_2);
-        final EditText txtAuto3 = (EditText) findViewById(R.id.txt_ff_no_3);
-        final EditText txtAuto4 = (EditText) findViewById(R.id.txt_ff_no_4);
+        final EditText txtNewNum1 = (EditText) findViewById(R.id.txt_ff_no_1);
+        final EditText txtNewNum2 = (EditText) findViewById(R.id.txt_ff_no_2);
+        final EditText txtNewNum3 = (EditText) findViewById(R.id.txt_ff_no_3);
+        final EditText txtNewNum4 = (EditText) findViewById(R.id.txt_ff_no_4);
 
-        txtAuto1.addTextChangedListener(new TextWatcher() {
+        txtNewNum1.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -460,8 +460,8 @@ public class FindFinesActivity extends ActionBarActivity implements FineFetcher.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The check is for exactly two characters, so deleting from three back to two also
                 // moves focus on.
-                if (txtAuto1.getText().toString().length() == 2) {
-                    txtAuto2.requestFocus();
+                if (txtNewNum1.getText().toString().length() == 2) {
+                    txtNewNum2.requestFocus();
                 }
             }
             @Override
@@ -469,14 +469,14 @@ public class FindFinesActivity extends ActionBarActivity implements FineFetcher.
             }
         });
 
-        txtAuto2.addTextChangedListener(new TextWatcher() {
+        txtNewNum2.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (txtAuto2.getText().toString().length() == 2) {
-                    txtAuto3.requestFocus();
+                if (txtNewNum2.getText().toString().length() == 2) {
+                    txtNewNum3.requestFocus();
                 }
             }
             @Override
@@ -484,14 +484,14 @@ public class FindFinesActivity extends ActionBarActivity implements FineFetcher.
             }
         });
 
-        txtAuto3.addTextChangedListener(new TextWatcher() {
+        txtNewNum3.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (txtAuto3.getText().toString().length() == 2) {
-                    txtAuto4.requestFocus();
+                if (txtNewNum3.getText().toString().length() == 2) {
+                    txtNewNum4.requestFocus();
                 }
             }
             @Override
@@ -500,7 +500,7 @@ public class FindFinesActivity extends ActionBarActivity implements FineFetcher.
         });
 
         // The new form's second part takes focus first.
-        txtAuto2.requestFocus();
+        txtNewNum2.requestFocus();
     }
 
     @Override

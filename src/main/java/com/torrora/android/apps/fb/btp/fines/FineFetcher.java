@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -103,7 +104,7 @@ public class FineFetcher {
 
     public interface FineFetcherCallBack {
 
-        void fineDetailsReceived(List<FineDetails> fineDetails, FineTrackerObj regNo);
+        void fineDetailsReceived(List<FineDetails> fineDetails, FineTrackerObj vehicle);
 
         void errorOccurred(String msg);
     }
@@ -131,7 +132,7 @@ public class FineFetcher {
                 StatusLine statusLine = response.getStatusLine();
                 int statusCode = statusLine.getStatusCode();
 
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
 
                     HttpEntity entity = response.getEntity();
                     InputStream content = entity.getContent();

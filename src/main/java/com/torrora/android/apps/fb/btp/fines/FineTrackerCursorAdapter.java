@@ -41,7 +41,7 @@ public class FineTrackerCursorAdapter extends SimpleCursorAdapter {
         ImageButton imgFTLDel = (ImageButton) view.findViewById(R.id.img_ftl_delete);
         if (imgFTLDel != null) {
             imgFTLDel.setFocusable(false);
-            imgFTLDel.setOnClickListener(new onMyClick(position));
+            imgFTLDel.setOnClickListener(new DeleteClickListener(position));
         }
 
         return view;
@@ -83,17 +83,17 @@ public class FineTrackerCursorAdapter extends SimpleCursorAdapter {
         }
     }
 
-    private void deleteEvent(long id) {
-        // Delete the event.
+    private void deleteSavedNumber(long id) {
+        // Delete the saved number.
         Uri uri = Uri.parse(FineTrackerProvider.CONTENT_URI + "/" + id);
         Log.d(TAG, "Deleted event entry with id " + id);
         getContext().getContentResolver().delete(uri, null, null);
     }
 
-    public class onMyClick implements View.OnClickListener {
+    public class DeleteClickListener implements View.OnClickListener {
         private final int position;
 
-        public onMyClick(int position) {
+        public DeleteClickListener(int position) {
             this.position = position;
         }
 
@@ -103,7 +103,7 @@ public class FineTrackerCursorAdapter extends SimpleCursorAdapter {
                 if (lv != null) {
                     long rowId = lv.getItemIdAtPosition(position);
                     if (rowId > 0) {
-                        deleteEvent(rowId);
+                        deleteSavedNumber(rowId);
                     }
                 }
             }

@@ -60,13 +60,11 @@ public class FineTrackerDao {
 						FineTrackerProvider.FINE_TRACKER_PROJECTION, null, null, null);
 		if (cursor != null && cursor.getCount() > 0) {
 			int count = 0;
-			FineTrackerObj focusModel = null;
 			cursor.moveToFirst();
 			count = cursor.getCount();
 			for (int i = 0; i < count; i++) {
 				cursor.moveToPosition(i);
-				focusModel = cursorToFineTrackerObj(cursor);
-				finetrackerList.add(focusModel);
+				finetrackerList.add(cursorToFineTrackerObj(cursor));
 			}
 		}
 		if (cursor != null) {

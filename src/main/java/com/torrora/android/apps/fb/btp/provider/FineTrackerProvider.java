@@ -38,14 +38,14 @@ public class FineTrackerProvider extends ContentProvider{
 	public static final String SELECTION_ID_BASED = 
 		_ID + " = ? ";
 	
+	static final int FT = 1;
+	static final int FT_ID = 2;
 	static final UriMatcher uriMatcher;
 	static{
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		uriMatcher.addURI(AUTHORITY, "ft", 1);
-		uriMatcher.addURI(AUTHORITY, "ft/#", 2);
+		uriMatcher.addURI(AUTHORITY, "ft", FT);
+		uriMatcher.addURI(AUTHORITY, "ft/#", FT_ID);
 	}
-	static final int FT = 1;
-	static final int FT_ID = 2;
 	
 	private static HashMap<String, String> FT_PROJECTION_MAP;
 
