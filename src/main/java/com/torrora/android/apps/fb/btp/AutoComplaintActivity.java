@@ -101,7 +101,7 @@ public class AutoComplaintActivity extends ActionBarActivity
 			// No From Address yet, so get the current location and pre-fill the From Address with it.
 			
 			if(locHandler.isLocationServiceEnabled()) {
-				 if (Build.VERSION.SDK_INT >= 21) {
+				 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		            	progressDialog = new LocationFetcherDialog(this,this.locHandler, android.R.style.Theme_Material_Light_Dialog);
 		            }
 		            else {
@@ -391,7 +391,7 @@ public class AutoComplaintActivity extends ActionBarActivity
 				}
 				if (addList.size() > 0) {
 					if (addList.size() > 1) {
-						final String[] addArr = (String[]) addList.toArray(new String[0]);
+						final String[] addArr = addList.toArray(new String[0]);
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
 						builder.setTitle(R.string.select_address);
 						builder.setItems(addArr, new DialogInterface.OnClickListener() {

@@ -31,7 +31,7 @@ public class LocationHandler {
 	private boolean isGPSLocRecvd = false;
 	private boolean isNetworkLocRecvd = false;
 	private BestLocFinderTimer locFinderTimer;
-	private Location laskKnowBestLoc;
+	private Location lastKnownBestLoc;
 
 	public LocationHandler(Context context) {
 		this.context = context;
@@ -95,13 +95,13 @@ public class LocationHandler {
 			// A minTime and minDistance of 0 ask for every fix as soon as it comes. The same
 			// listener instance serves both providers.
 			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-					0, 0, getBTPLocListener());
+					Constants.MIN_TIME_BW_UPDATES, Constants.MIN_DISTANCE_CHANGE_FOR_UPDATES, getBTPLocListener());
 		}
 
 		// if Network Enabled also get location from Network Provider
 		if (isNetworkEnabled) {
 			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-					0,0, getBTPLocListener());
+					Constants.MIN_TIME_BW_UPDATES, Constants.MIN_DISTANCE_CHANGE_FOR_UPDATES, getBTPLocListener());
 		}
 		// Started last. After TIME_OUT, onFinish delivers whatever has arrived by then.
 		locFinderTimer.start();
@@ -220,8 +220,8 @@ public class LocationHandler {
 			Log.d(TAG, "Entering onLocationChanged");
 			// "All providers" means every provider that was enabled when the request started.
 			boolean isLocRecvdFromAllProviders = false;
-			if (isBetterLocation(currLoc, laskKnowBestLoc)) {
-				laskKnowBestLoc = currLoc;
+			if (isBetterLocation(currLoc, lastKnownBestLoc)) {
+				lastKnownBestLoc = currLoc;
 			}
 			if (currLoc.getProvider().equalsIgnoreCase(
 					LocationManager.NETWORK_PROVIDER)) {
@@ -288,9 +288,9 @@ public class LocationHandler {
 			// Updates are stopped before the result is handed over.
 			removeRequestLocationUpdates();
 			if (timerLocReceiver != null) {
-				if (laskKnowBestLoc != null
-						&& isRelativelyNew(laskKnowBestLoc)) {
-					timerLocReceiver.onLocationReceived(laskKnowBestLoc);
+				if (lastKnownBestLoc != null
+						&& isRelativelyNew(lastKnownBestLoc)) {
+					timerLocReceiver.onLocationReceived(lastKnownBestLoc);
 				} else {
 					// A stale or missing fix is still reported, as null.
 					timerLocReceiver.onLocationReceived(null);

@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.torrora.android.apps.fb.btp.BTPPreferences;
+import com.torrora.android.apps.fb.btp.Constants;
 import com.torrora.android.apps.fb.btp.GlobalDataHolder;
 import com.torrora.android.apps.fb.btp.R;
 import com.torrora.android.apps.fb.btp.pojos.IncidentReport;
@@ -123,7 +124,7 @@ public class IncidentReporterDialog extends DialogFragment {
 					GlobalDataHolder.getIncidentReport().setImageUri(imageCaptureUri);
 
 					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageCaptureUri);
-					startActivityForResult(cameraIntent, 1001);
+					startActivityForResult(cameraIntent, Constants.CAMERA_REQUEST_CODE);
 				} else {
 					Toast.makeText(getActivity(), "Unable to launch camera as the image storage location " +
 							"could not identified.", Toast.LENGTH_LONG)
@@ -150,7 +151,7 @@ public class IncidentReporterDialog extends DialogFragment {
 
 			public void onClick(View v) {
 				Intent pickPhoto = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				startActivityForResult(pickPhoto, 1002);
+				startActivityForResult(pickPhoto, Constants.ACTIVITY_SELECT_IMAGE_CODE);
 			}
 
 		});
@@ -336,7 +337,7 @@ public class IncidentReporterDialog extends DialogFragment {
 
 		Uri selectedImage;
 
-		if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == Constants.CAMERA_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 
 			// get from global data holder
 			if (GlobalDataHolder.getIncidentReport() != null) {
@@ -367,7 +368,7 @@ public class IncidentReporterDialog extends DialogFragment {
 				Toast.makeText(getActivity(), "Imaging capturing failed, try again", Toast.LENGTH_LONG).show();
 			}
 
-		} else if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == Constants.ACTIVITY_SELECT_IMAGE_CODE && resultCode == Activity.RESULT_OK) {
 
 			if (data != null) { 
 				selectedImage = data.getData();
@@ -427,18 +428,18 @@ public class IncidentReporterDialog extends DialogFragment {
 		try {
 			
 			ExifInterface exif = new ExifInterface(path);
-			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 			Log.d("EXIF", "Exif: " + orientation);
 			Matrix m = new Matrix();
 
-			if (orientation == 6) {
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				m.postRotate(90);
 			}
-			else if (orientation == 3) {
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				m.postRotate(180);
 			}
-			else if (orientation == 8) {
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				m.postRotate(270);
 			}
 
@@ -475,8 +476,7 @@ public class IncidentReporterDialog extends DialogFragment {
 		int new_height = bheight;
 
 		// resize using the width only, keeping the aspect ratio
-		int swidth = bitmapWidth;
-		new_width = swidth;
+		new_width = bitmapWidth;
 		new_height = (int) Math.floor(bheight*((double)new_width/(double)bwidth));
 
 		Bitmap newbitMap = Bitmap.createScaledBitmap(image, new_width, new_height, true);
@@ -639,7 +639,7 @@ public class IncidentReporterDialog extends DialogFragment {
 				byte[] data = bos.toByteArray();
 
 				StringBuilder builder = new StringBuilder();
-				HttpResponse response2;
+				HttpResponse httpResponse;
 
 				String imageName = report.getPhoneNum() + "_" + report.getIncident() + "_" + System.currentTimeMillis() + ".jpg";
 				ByteArrayBody bab = new ByteArrayBody(data, "image/jpg", imageName);
@@ -675,14 +675,14 @@ public class IncidentReporterDialog extends DialogFragment {
 				}
 
 				httppost.setEntity(reqEntity);
-				response2 = httpclient.execute(httppost);
-				int statusCode = response2.getStatusLine().getStatusCode();
+				httpResponse = httpclient.execute(httppost);
+				int statusCode = httpResponse.getStatusLine().getStatusCode();
 				builder = new StringBuilder();
 
 				if (statusCode == HttpStatus.SC_OK) {
-					HttpEntity resEntity2 = response2.getEntity();
-					InputStream content2 = resEntity2.getContent();
-					reader = new BufferedReader(new InputStreamReader(content2));
+					HttpEntity resEntity = httpResponse.getEntity();
+					InputStream content = resEntity.getContent();
+					reader = new BufferedReader(new InputStreamReader(content));
 
 					String line;
 
@@ -714,16 +714,16 @@ public class IncidentReporterDialog extends DialogFragment {
 		}
 
 		private String getImageUploadUrl() {
-			HttpClient Client = new DefaultHttpClient(); 
+			HttpClient client = new DefaultHttpClient(); 
 			String responseString = null;
 			String url = null;
 
 			try {
-				String URL = "https://btp-reports.example/reporttrafficV2?&appversioncode=34";
-				HttpGet httpget = new HttpGet(URL);
+				String requestUrl = "https://btp-reports.example/reporttrafficV2?&appversioncode=34";
+				HttpGet httpget = new HttpGet(requestUrl);
 
 				ResponseHandler <String> responseHandler = new BasicResponseHandler();
-				responseString = Client.execute(httpget, responseHandler);
+				responseString = client.execute(httpget, responseHandler);
 
 				if (responseString != null) {
 
@@ -739,7 +739,7 @@ public class IncidentReporterDialog extends DialogFragment {
 			} catch(Exception ex) {				
 				ex.printStackTrace();
 			} finally {
-				Client.getConnectionManager().shutdown();
+				client.getConnectionManager().shutdown();
 			}
 
 			return url;
@@ -757,8 +757,6 @@ public class IncidentReporterDialog extends DialogFragment {
 
 		if (report != null) {
 
-			String result = null;
-
 			Context context = view.getContext();
 			SendReportTask sendReportTask = new SendReportTask();
 			sendReportTask.setReport(report);
@@ -772,8 +770,7 @@ public class IncidentReporterDialog extends DialogFragment {
 				sendReportTask.execute("1");
 			}
 
-			result = "Thank you, your report is being uploaded...";
-			Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), "Thank you, your report is being uploaded...", Toast.LENGTH_LONG).show();
 
 		} else {
 			Toast.makeText(getActivity(), "Cannot report Traffic as the data is incomplete", 

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.torrora.android.apps.fb.btp.BTPPreferences;
+import com.torrora.android.apps.fb.btp.Constants;
 import com.torrora.android.apps.fb.btp.MainActivity;
 import com.torrora.android.apps.fb.btp.R;
 import com.torrora.android.apps.fb.btp.services.PanicButtonService;
@@ -123,13 +124,11 @@ public class PanicButton extends ActionBarActivity {
 
 		CheckBox chkIsPolice = (CheckBox) findViewById(R.id.chk_wh_sendPolice);
 		CheckBox chkIsEmergContacts = (CheckBox) findViewById(R.id.chk_wh_sendContacts);
-		// This checkbox holds the power-button-press preference, as saveData stores it with
-		// setPowerButtonPressSendDistress.
-		CheckBox chkShakeToSend = (CheckBox) findViewById(R.id.chk_wh_powerBtnPressToSendDistress);
+		CheckBox chkPowerBtnPressToSend = (CheckBox) findViewById(R.id.chk_wh_powerBtnPressToSendDistress);
 
 		chkIsPolice.setChecked(BTPPreferences.isInformDistressToPolice());
 		chkIsEmergContacts.setChecked(BTPPreferences.isInformDistressToEmergencyContacts());
-		chkShakeToSend.setChecked(BTPPreferences.isPowerButtonPressSendDistress());
+		chkPowerBtnPressToSend.setChecked(BTPPreferences.isPowerButtonPressSendDistress());
 	}
 
 	/**
@@ -160,14 +159,14 @@ public class PanicButton extends ActionBarActivity {
 		EditText txtMsg = (EditText) findViewById(R.id.txt_wh_msg);
 		CheckBox chkIsPolice = (CheckBox) findViewById(R.id.chk_wh_sendPolice);
 		CheckBox chkIsEmergContacts = (CheckBox) findViewById(R.id.chk_wh_sendContacts);
-		CheckBox chkShakeToSend = (CheckBox) findViewById(R.id.chk_wh_powerBtnPressToSendDistress);
+		CheckBox chkPowerBtnPressToSend = (CheckBox) findViewById(R.id.chk_wh_powerBtnPressToSendDistress);
 
 		BTPPreferences.setUserName(txtName.getText().toString());
 		BTPPreferences.setUserMobileNo(txtPhone.getText().toString());
 		BTPPreferences.setDistressEmergencyMessage(txtMsg.getText().toString());
 		BTPPreferences.setInformDistressToPolice(chkIsPolice.isChecked());
 		BTPPreferences.setInformDistressToEmergencyContacts(chkIsEmergContacts.isChecked());
-		BTPPreferences.setPowerButtonPressSendDistress(chkShakeToSend.isChecked());
+		BTPPreferences.setPowerButtonPressSendDistress(chkPowerBtnPressToSend.isChecked());
 
 		EditText txtContact = null;
 		for (int i = 1; i < 6; i++) {
@@ -346,17 +345,17 @@ public class PanicButton extends ActionBarActivity {
 		shortcutIntent.setAction(Intent.ACTION_MAIN);
 
 		// Now pass the target intent, shortcut name and corresponding image to the launcher
-		Intent addIntent = new Intent();
-		addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-		addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, "Panic Button");
-		addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+		Intent removeIntent = new Intent();
+		removeIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+		removeIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, "Panic Button");
+		removeIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
 				Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.panic_button));
 		// The same target intent, name and icon as the install broadcast are sent, so the launcher
 		// can match the shortcut to remove.
-		addIntent.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
+		removeIntent.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
 
 		// Finally, broadcast the shortcut removal to the application launcher
-		getApplicationContext().sendBroadcast(addIntent);
+		getApplicationContext().sendBroadcast(removeIntent);
 
 		BTPPreferences.setPanicButtonConfigured(false);
 
@@ -436,7 +435,7 @@ public class PanicButton extends ActionBarActivity {
 		// The request code carries the row number: row 1 to 5 becomes 1011 to 1015, so
 		// onActivityResult and setEmergencyContact can tell which field the picked contact belongs
 		// to.
-		startActivityForResult(iSelectContact, (1010 + id));
+		startActivityForResult(iSelectContact, (Constants.REQ_CODE_SELECT_CONTACT_FOR_DISTRESS + id));
 
 		Log.d(TAG, "Exiting - selectContactForDistress");
 	}
@@ -450,7 +449,7 @@ public class PanicButton extends ActionBarActivity {
 		if (resultCode == RESULT_OK) {
 			// Only codes 1011 to 1015 are handled. Any other result, or a cancelled picker, leaves
 			// the fields untouched.
-			if (requestCode > 1010 && requestCode <= 1015) {
+			if (requestCode > Constants.REQ_CODE_SELECT_CONTACT_FOR_DISTRESS && requestCode <= 1015) {
 				String contact = getContact(requestCode, data);
 				setEmergencyContact(contact, requestCode);
 			}
@@ -474,7 +473,7 @@ public class PanicButton extends ActionBarActivity {
 		if (contactStr != null) {
 			// Reverses the offset added in selectContactForDistress, e.g. request code 1013 gives
 			// row 3.
-			int id = requestCode - 1010;
+			int id = requestCode - Constants.REQ_CODE_SELECT_CONTACT_FOR_DISTRESS;
 			if (id > 0) {
 				EditText txtContact = null;
 
@@ -561,14 +560,14 @@ public class PanicButton extends ActionBarActivity {
 				int i = 0;
 
 				final int phoneIdx = cursor.getColumnIndex(Phone.NUMBER);
-				final int phoneType = cursor.getColumnIndex(Phone.TYPE);
+				final int phoneTypeIdx = cursor.getColumnIndex(Phone.TYPE);
 
 				if (cursor.moveToFirst()) {
 					name = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
 
 					while (!cursor.isAfterLast()) {
 
-						final String type = (String) Phone.getTypeLabel(getResources(), cursor.getInt(phoneType), "");
+						final String type = (String) Phone.getTypeLabel(getResources(), cursor.getInt(phoneTypeIdx), "");
 						// Each entry is "label: number". The click handler relies on this
 						// colon-and-space separator to recover the number.
 						final String number = type + ": " + cursor.getString(phoneIdx);
@@ -592,7 +591,7 @@ public class PanicButton extends ActionBarActivity {
 							if ((number != null && number.length() > 0)) {
 								// requestCode is the final parameter captured by this listener, so
 								// the chosen number goes to the row that opened the picker.
-								if (requestCode > 1010 && requestCode <= 1015) {
+								if (requestCode > Constants.REQ_CODE_SELECT_CONTACT_FOR_DISTRESS && requestCode <= 1015) {
 									if (name != null) {
 										number = name + " : " + number;
 									}
